@@ -304,7 +304,7 @@ class GuardiaService : Service() {
             ts = l.time,
             lat = l.latitude,
             lng = l.longitude,
-            gpsAcc = if (l.hasAccuracy()) l.accuracy.toDouble() else null,
+            accuracy = if (l.hasAccuracy()) l.accuracy.toDouble() else null,
         )
         datos?.let { d ->
             for (c in Peajes.procesarMuestra(estado, muestra, d.peajes)) {
@@ -720,7 +720,7 @@ class GuardiaService : Service() {
             try { File(filesDir, "guardia-cruces.jsonl").appendText(cruce.toString() + "\n") }
             catch (e: Exception) {}
         }
-        if (!yaAvisado) avisar(c, precio)
+        if (!yaAvisado) { avisar(c, precio); Tic.sonar() }
         muestrear(
             "cruce", mapOf(
                 "peaje" to c.plaza.nombre.take(40),

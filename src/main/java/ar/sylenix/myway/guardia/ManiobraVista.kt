@@ -13,7 +13,7 @@ import kotlin.math.min
  * Draws a maneuver icon for a numeric code. Every path is laid out in a 512×512 box and stroked,
  * never filled.
  */
-private class ManiobraVista(c: Context, private val tipo: Int) : View(c) {
+internal class ManiobraVista(c: Context, val tipo: Int) : View(c) {
     private val trazo = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.parseColor("#03182c"); style = Paint.Style.STROKE
         // The width is in 512-box units and scales with the canvas, so at s = 0.25 it draws 12 px
