@@ -51,6 +51,7 @@ class Anfitrion {
     var relojBase = System.currentTimeMillis() - SystemClock.elapsedRealtime()
     private val vistas = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
     private var dichos = 0
+    private var conCartel = false
 
     init {
         // As a device does, startActivity fails when no installed app takes the intent.
@@ -159,7 +160,10 @@ class Anfitrion {
             for (d in lista.drop(dichos)) out += "voz: $d"
             dichos = lista.size
         }
-        for (v in cartel()) if (vistas.add(v)) out += "cartel: " + textos(v).joinToString(" | ")
+        val enPantalla = cartel()
+        for (v in enPantalla) if (vistas.add(v)) out += "cartel: " + textos(v).joinToString(" | ")
+        if (conCartel && enPantalla.isEmpty()) out += "cartel: oculto"
+        conCartel = enPantalla.isNotEmpty()
         while (true) {
             val i = shadowOf(app).nextStartedActivity ?: break
             out += "actividad: ${i.`package`} ${i.type} ${i.extras?.keySet()?.associateWith { i.extras?.get(it) }}"
