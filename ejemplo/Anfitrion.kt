@@ -135,6 +135,7 @@ class Anfitrion {
 
     /** Runs what is due on the main thread and on every live looper thread, as the device would. */
     fun ociosos() {
+        // Twice, so work that one thread hands to another also runs.
         repeat(2) {
             shadowOf(Looper.getMainLooper()).idle()
             for (l in ShadowLooper.getAllLoopers()) {

@@ -143,7 +143,7 @@ class GuardiaServiceTest : PruebaGuardia() {
             assertEquals("auto", lote.getString("etiqueta"))
             assertTrue(lote.getJSONArray("muestras").toString().contains("\"ev\":\"arranque\""))
             js("latido")
-            h.pasar(15)
+            h.pasar(16)
             js("detener")
             val m = JSONObject(s.siguiente().cuerpo).getJSONArray("muestras")
             val ultima = m.getJSONObject(m.length() - 1)
