@@ -14,7 +14,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
-import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -49,6 +48,9 @@ class Anfitrion {
     private var atendidos = 0
     /** Wall time of a fix is this plus the elapsed clock, so each step moves it on too. */
     var relojBase = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+
+    /** The wall time that fixes and JS calls carry now. */
+    fun ahora() = relojBase + SystemClock.elapsedRealtime()
     private val vistas = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
     private var dichos = 0
     private var conCartel = false
@@ -99,7 +101,7 @@ class Anfitrion {
         val l = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; speed = velocidad; bearing = rumbo
             if (precision != null) accuracy = precision
-            time = relojBase + SystemClock.elapsedRealtime()
+            time = ahora()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(l)

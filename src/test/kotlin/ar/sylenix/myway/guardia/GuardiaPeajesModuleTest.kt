@@ -1,6 +1,5 @@
 package ar.sylenix.myway.guardia
 
-import android.content.Context
 import android.os.SystemClock
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -30,7 +29,7 @@ class GuardiaPeajesModuleTest : PruebaGuardia() {
         assertEquals(true, js("detener"))
         assertNull(h.servicio)
         assertEquals(false, js("activo"))
-        assertFalse(h.app.getSharedPreferences("guardia", Context.MODE_PRIVATE).getBoolean("quiere", true))
+        assertFalse(quiere())
     }
 
     @Test
@@ -53,7 +52,7 @@ class GuardiaPeajesModuleTest : PruebaGuardia() {
     fun avisoJsVuelveDuplicadoElCruceNativo() {
         iniciar()
         h.mostrado()
-        js("avisoJs", "Hudson", (h.relojBase + SystemClock.elapsedRealtime()).toDouble())
+        js("avisoJs", "Hudson", h.ahora().toDouble())
         cruzar()
         assertEquals(0, cruces().length())
         assertEquals(emptyList<String>(), notificaciones())
@@ -63,7 +62,7 @@ class GuardiaPeajesModuleTest : PruebaGuardia() {
     fun hayCruceSoloParaLaPlazaCruzada() {
         iniciar()
         cruzar()
-        val ts = (h.relojBase + SystemClock.elapsedRealtime()).toDouble()
+        val ts = h.ahora().toDouble()
         assertEquals(true, js("hayCruce", "Hudson", ts))
         assertEquals(false, js("hayCruce", "Otra", ts))
     }

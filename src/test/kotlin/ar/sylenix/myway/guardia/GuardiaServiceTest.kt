@@ -1,6 +1,5 @@
 package ar.sylenix.myway.guardia
 
-import android.content.Context
 import android.content.Intent
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
@@ -151,8 +150,6 @@ class GuardiaServiceTest : PruebaGuardia() {
             assertTrue(ultima.getLong("ms_js") in 0..5000)
         }
     }
-
-    fun quiere() = h.app.getSharedPreferences("guardia", Context.MODE_PRIVATE).getBoolean("quiere", false)
 
     @Test
     fun reinicioStickyYAccionDetener() {

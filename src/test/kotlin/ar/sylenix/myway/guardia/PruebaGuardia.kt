@@ -1,5 +1,6 @@
 package ar.sylenix.myway.guardia
 
+import android.content.Context
 import ar.sylenix.myway.ejemplo.Anfitrion
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
@@ -38,6 +39,9 @@ abstract class PruebaGuardia {
             .put("etiqueta", "auto").put("telepase", true).put("locUrl", locUrl)
             .put("voz", true).put("camaras", camaras).toString(),
     )
+
+    /** Whether the guard is armed, as the prefs say. */
+    fun quiere() = h.app.getSharedPreferences("guardia", Context.MODE_PRIVATE).getBoolean("quiere", true)
 
     fun archivo(nombre: String, texto: String) = File(h.app.filesDir, nombre).writeText(texto)
 
