@@ -27,6 +27,7 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.util.Collections
 import java.util.IdentityHashMap
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -82,7 +83,10 @@ class Anfitrion {
     }
 
     fun detener() {
+        val antes = Thread.getAllStackTraces().keys
         servicio?.destroy()
+        // The samples that the service flushes as it stops go on a thread of its own.
+        (Thread.getAllStackTraces().keys - antes).forEach { it.join(ESPERA_MS) }
         servicio = null
         ociosos()
     }
@@ -135,10 +139,16 @@ class Anfitrion {
         })
     }
 
-    /** Runs what is due on the main thread and on every live looper thread, as the device would. */
+    /**
+     * Runs what is due on the main thread and on every live looper thread, and lets the service's
+     * network calls finish, as they would within a device's second.
+     */
     fun ociosos() {
-        // Twice, so work that one thread hands to another also runs.
-        repeat(2) {
+        // A server that never answers holds a step up no longer than ESPERA_MS of real time.
+        val hasta = System.currentTimeMillis() + ESPERA_MS
+        // Three rounds, so work that one thread hands to another also runs: a reply that a network
+        // thread posts to the service's looper, and a banner that the looper posts to the main thread.
+        repeat(3) {
             shadowOf(Looper.getMainLooper()).idle()
             for (l in ShadowLooper.getAllLoopers()) {
                 if (l != Looper.getMainLooper() && l.thread.isAlive) try { shadowOf(l).idle() } catch (_: Exception) {}
@@ -147,6 +157,18 @@ class Anfitrion {
             ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { tts ->
                 if (vistas.add(tts)) shadowOf(tts).onInitListener?.onInit(TextToSpeech.SUCCESS)
             }
+            enVuelo(hasta)
+        }
+    }
+
+    /** Waits, until [hasta] at most, for the service's executors to run what they were handed. */
+    private fun enVuelo(hasta: Long) {
+        val s = servicio?.get() ?: return
+        for (nombre in listOf("envios", "posts")) {
+            val e = GuardiaService::class.java.getDeclaredField(nombre).apply { isAccessible = true }.get(s)
+            try {
+                (e as ExecutorService).submit {}.get(hasta - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+            } catch (_: Exception) {}
         }
     }
 
@@ -184,5 +206,10 @@ class Anfitrion {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    companion object {
+        /** The most real time the host waits for the service's network calls at each step. */
+        const val ESPERA_MS = 3000L
     }
 }

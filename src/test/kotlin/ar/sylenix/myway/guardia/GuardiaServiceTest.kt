@@ -103,8 +103,7 @@ class GuardiaServiceTest : PruebaGuardia() {
             val p = s.siguiente()
             assertEquals("/ruta?lat=-34.7994&lng=-58.21&heading=0", p.ruta)
             assertEquals("Bearer nuevo", p.auth)
-            var n = 0
-            esperar { h.gps(-34.7925 + ++n * 0.0001, -58.21, 14f, 0f, 5f); h.cartel().isNotEmpty() }
+            h.gps(-34.7924, -58.21, 14f, 0f, 5f)
             val t = h.textos(h.cartel().single())
             assertEquals(listOf("icono 15", "Girá a la izquierda", "Calle Nueva"), listOf(t[0]) + t.drop(2))
         }
@@ -124,7 +123,6 @@ class GuardiaServiceTest : PruebaGuardia() {
             assertTrue(o.has("ts"))
             assertEquals("Bearer tk", p.auth)
             js("actualizarToken", "nuevo")
-            Thread.sleep(100)
             h.gps(-34.8, -58.2, 14f, 90f)
             h.gps(-34.8, -58.2, 14f, 90f)
             assertNull(s.pedidos.poll(300, TimeUnit.MILLISECONDS))

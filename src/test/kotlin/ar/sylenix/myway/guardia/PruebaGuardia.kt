@@ -52,12 +52,6 @@ abstract class PruebaGuardia {
 
     fun notificaciones() = h.mostrado().filter { it.startsWith("notificación") }
 
-    /** Waits for [cond], letting the device run meanwhile. */
-    fun esperar(cond: () -> Boolean) {
-        repeat(100) { if (cond()) return; Thread.sleep(50); h.ociosos() }
-        throw AssertionError("no pasó")
-    }
-
     companion object {
         const val PEAJES = """{"peajes": [{"nombre": "Hudson", "operador": "AUBASA", "lat": -34.8, "lng": -58.2,
             "pts": [[-34.8, -58.2]], "rumbos": [[0, 180]], "radio": 40,
