@@ -164,11 +164,9 @@ class Anfitrion {
     /** Waits, until [hasta] at most, for the service's executors to run what they were handed. */
     private fun enVuelo(hasta: Long) {
         val s = servicio?.get() ?: return
-        for (nombre in listOf("envios", "posts")) {
-            val e = GuardiaService::class.java.getDeclaredField(nombre).apply { isAccessible = true }.get(s)
-            try {
-                (e as ExecutorService).submit {}.get(hasta - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-            } catch (_: Exception) {}
+        for (campo in EJECUTORES) {
+            val e = campo.get(s) as ExecutorService
+            try { e.submit {}.get(hasta - System.currentTimeMillis(), TimeUnit.MILLISECONDS) } catch (_: Exception) {}
         }
     }
 
@@ -211,5 +209,9 @@ class Anfitrion {
     companion object {
         /** The most real time the host waits for the service's network calls at each step. */
         const val ESPERA_MS = 3000L
+
+        /** The service's executors for its HTTP calls. */
+        private val EJECUTORES = listOf("envios", "posts")
+            .map { GuardiaService::class.java.getDeclaredField(it).apply { isAccessible = true } }
     }
 }

@@ -83,7 +83,6 @@ class GuardiaServiceTest : PruebaGuardia() {
             h.primerPlano(false)
             h.superponer(false)
             h.gps(-34.8025, -58.2, 14f, 0f, 5f)
-            h.pasar(60) // a send still in flight leaves the sample to the 60 s cycle
             assertEquals("sin_permiso", s.muestra("cartel_giro").getString("r"))
             assertEquals(emptyList<Any>(), h.cartel())
         }
