@@ -897,8 +897,9 @@ class GuardiaService : Service() {
                     )
                 if (ok) {
                     synchronized(cola) {
-                        val n = lista.size
-                        repeat(n) { if (cola.isNotEmpty()) cola.removeAt(0) }
+                        // The sent samples themselves are removed, as the cap may have dropped
+                        // some of them from the head while the request was in flight.
+                        cola.removeAll(lista)
                     }
                 }
             } catch (e: Exception) {

@@ -50,7 +50,8 @@ object Maniobras {
             }
             "merge" -> return "Incorporate"
             "arrive" -> return if (final) "Llegás a destino" else "Llegás a la parada"
-            "continue", "new name" -> return if (mod.isNotEmpty() && mod != "straight") "Seguí $lado" else "Seguí derecho"
+            // A U-turn goes on to the rule below, as its icon does.
+            "continue", "new name" -> if (mod != "uturn") return if (mod.isNotEmpty() && mod != "straight") "Seguí $lado" else "Seguí derecho"
         }
         // Other types, such as "turn" or "end of road", land here. An unknown modifier gives a
         // plain "Seguí".

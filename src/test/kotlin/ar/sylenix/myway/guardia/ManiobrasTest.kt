@@ -15,6 +15,7 @@ class ManiobrasTest {
         assertNull(giro("""{"type": "continue", "modifier": "straight"}"""))
         assertNull(giro("""{"type": "new name"}"""))
         assertEquals(listOf("Seguí levemente a la izquierda", "", 16, 0), giro("""{"type": "new name", "modifier": "slight left"}"""))
+        assertEquals(listOf("Hacé el retorno", "", 13, 0), giro("""{"type": "continue", "modifier": "uturn"}"""))
     }
 
     @Test
