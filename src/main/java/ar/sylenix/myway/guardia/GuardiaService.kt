@@ -602,14 +602,14 @@ class GuardiaService : Service() {
         if (ahora - zonasRevisado < ttl) return
         zonasRevisado = ahora
         var dirty = false
-        val f = File(filesDir, "camaras.json")
+        val f = File(filesDir, ARCHIVO_ZONAS)
         if (f.exists() && f.lastModified() != zonasMod) {
             val leidas = try { ZonasControl.leer(f.readText()) } catch (e: Exception) { null }
             // A failed parse keeps the previous zones and leaves zonasMod unchanged, so the file
             // is retried at the next check.
             if (leidas != null) { zonasTodas = leidas; zonasMod = f.lastModified(); dirty = true }
         }
-        val rf = File(filesDir, "camaras-reportadas.json")
+        val rf = File(filesDir, ARCHIVO_REPORTADAS)
         // A missing reported file maps to time 0, so its removal also triggers a refilter.
         val rMod = if (rf.exists()) rf.lastModified() else 0L
         if (rMod != reportadasMod) {
@@ -682,7 +682,7 @@ class GuardiaService : Service() {
         // peajes.json is checked at most once a minute, once data is loaded.
         if (datos != null && ahora - datosRevisado < 60_000L) return
         datosRevisado = ahora
-        val f = File(filesDir, "peajes.json")
+        val f = File(filesDir, ARCHIVO_PLAZAS)
         if (!f.exists()) return
         val mod = f.lastModified()
         if (datos != null && mod == datosMod) return
@@ -717,7 +717,7 @@ class GuardiaService : Service() {
         // Appends go through the shared lock, so writers of this file holding the same lock do not
         // interleave lines.
         synchronized(GuardiaEstado.lockCruces) {
-            try { File(filesDir, "guardia-cruces.jsonl").appendText(cruce.toString() + "\n") }
+            try { File(filesDir, ARCHIVO_CRUCES).appendText(cruce.toString() + "\n") }
             catch (e: Exception) {}
         }
         if (!yaAvisado) { avisar(c, precio); Tic.sonar() }
