@@ -22,6 +22,6 @@ object GuardiaEstado {
 
     /** True when the service crossed plaza [id] within 180 s of [ts]. */
     fun hayCruceNativo(id: String, ts: Long): Boolean = synchronized(recientes) {
-        recientes.any { it.first == id && abs(it.second - ts) <= 180_000L }
+        recientes.any { it.first == id && abs(it.second - ts) <= Peajes.ENFRIAMIENTO_MS }
     }
 }

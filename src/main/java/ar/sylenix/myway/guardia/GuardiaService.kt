@@ -698,7 +698,7 @@ class GuardiaService : Service() {
     private fun cruzo(c: Cruce, d: Datos) {
         val precio = Peajes.precioDe(d, c.plaza, c.rumbo, c.ts, cfg?.telepase ?: true)
         val yaAvisado = GuardiaEstado.avisosJs[c.plaza.nombre]
-            ?.let { abs(it - c.ts) <= 180_000L } == true
+            ?.let { abs(it - c.ts) <= Peajes.ENFRIAMIENTO_MS } == true
         crucesN++
         synchronized(GuardiaEstado.recientes) {
             GuardiaEstado.recientes.add(Pair(c.plaza.nombre, c.ts))
