@@ -875,9 +875,8 @@ class GuardiaService : Service() {
         if (enviando) return
         val lista = synchronized(cola) {
             if (cola.isEmpty()) return
-            // At most 60 samples go per request. They are removed from the head only after a 2xx
-            // response.
-            cola.take(60).map { it }
+            // At most 60 samples go per request. They leave the queue only after a 2xx response.
+            cola.take(60)
         }
         enviando = true
         val tk = GuardiaEstado.token ?: c.token

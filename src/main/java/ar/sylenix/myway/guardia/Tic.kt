@@ -32,11 +32,10 @@ object Tic {
             for (k in parciales.indices) {
                 s += colas[k] * exp(-t / tauSeg[k]) * sin(2 * PI * parciales[k] * t)
             }
-            val cuerpo = s
             val golpe = exp(-t / 0.0015) * 0.5 * (semilla.nextDouble() * 2 - 1)
             // A 22-sample ramp (about 0.5 ms) softens the onset click.
             val env = if (i < 22) i.toDouble() / 22 else 1.0   // rampa de entrada
-            ((cuerpo + golpe) * env * 0.42 * Short.MAX_VALUE).coerceIn(-32767.0, 32767.0).toInt().toShort()
+            ((s + golpe) * env * 0.42 * Short.MAX_VALUE).coerceIn(-32767.0, 32767.0).toInt().toShort()
         }
     }
 
